@@ -6,7 +6,7 @@ import java.util.List;
 
 /** Tracks picked as files or found in a folder tree, in name order; AndroidAudioLibrary reads them. */
 final class AudioLibrary {
-    /** The file picker's own cap. */
+    /** The file picker's own cap, for a folder tree too. */
     static final int LIMIT = 10_000;
     private static final Comparator<Track> ORDER = Comparator.<Track, String>comparing(t -> t.folder, String.CASE_INSENSITIVE_ORDER)
             .thenComparing(t -> t.name, String.CASE_INSENSITIVE_ORDER).thenComparing(t -> t.uri);

@@ -72,6 +72,11 @@ public class WebScreenTest {
         youtube.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 10, 0));
         youtube.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
         assertEquals("", service.kind);
+        radiko.performLongClick();
+        Harness.tap(web, "操作を隠す");
+        radiko.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals("", service.kind);
+        assertEquals(1f, radiko.getAlpha(), 0);
         screen.pause().stop().destroy();
         View rebuilt = Harness.find(Harness.open(WebPlayerActivity.class).get().getWindow().getDecorView(), "YouTube");
         assertEquals(2, ((android.view.ViewGroup) rebuilt.getParent()).indexOfChild(rebuilt));
