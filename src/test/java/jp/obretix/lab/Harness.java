@@ -18,10 +18,10 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Android's part, as the start and the tests need it: the real PlaybackService, served to bindService. */
