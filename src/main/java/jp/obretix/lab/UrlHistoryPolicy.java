@@ -20,8 +20,11 @@ final class UrlHistoryPolicy {
             String path = uri.getPath() == null ? "" : uri.getPath().toLowerCase(Locale.ROOT);
             // Paths with login, logout, OAuth or callback segments are skipped because such pages
             // often carry one-time state.
-            if (path.matches(".*(?:^|/)(?:login|logout|sign-?in|sign-?out|oauth2?|authorize|authentication|auth|callback)(?:/|$).*")) return null;
+            if (path.matches(".*(?:^|/)(?:login|logout|sign-?in|sign-?out|oauth2?|authorize|authentication|auth|callback)(?:[/;]|$).*")) return null;
             if (sensitive(uri.getRawQuery()) || sensitive(uri.getRawFragment())) return null;
+            // Path parameters such as ";jsessionid=" are checked like query keys.
+            for (String segment : uri.getRawPath().split("/"))
+                if (segment.contains(";") && sensitive(segment.substring(segment.indexOf(';') + 1))) return null;
             String safe = uri.toASCIIString();
             return safe.length() <= 4096 ? safe : null;
         } catch (Exception invalid) {

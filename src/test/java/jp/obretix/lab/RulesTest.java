@@ -82,7 +82,8 @@ public class RulesTest {
         assertEquals("https://example.com/a?codec=mp3", UrlHistoryPolicy.rememberable(" https://example.com/a?codec=mp3 "));
         for (String refused : new String[]{"http://example.com/", "https://user:pw@example.com/", "https:///path",
                 "https://example.com/Sign-In/next", "https://example.com/oauth2", "https://example.com/?access_token=1",
-                "https://example.com/#API-Key=1", "https://example.com/?code=1", "https://example.com/" + "a".repeat(4080), null})
+                "https://example.com/#API-Key=1", "https://example.com/?code=1", "https://example.com/app;jsessionid=1/list",
+                "https://example.com/login;lang=en", "https://example.com/" + "a".repeat(4080), null})
             assertNull(refused, UrlHistoryPolicy.rememberable(refused));
     }
 
