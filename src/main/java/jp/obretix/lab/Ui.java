@@ -9,6 +9,7 @@ import android.graphics.ColorFilter;
 import android.graphics.Insets;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -157,9 +158,8 @@ final class Ui {
         @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
         @Override public void setColorFilter(ColorFilter filter) { paint.setColorFilter(filter); }
         /**
-         * This value equals PixelFormat.TRANSLUCENT, since the rounded badge corners leave
-         * transparent pixels.
+         * Translucent, since the rounded badge corners leave transparent pixels.
          */
-        @Override public int getOpacity() { return 0xfffffffd; }
+        @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
     }
 }
