@@ -1,5 +1,7 @@
 package jp.obretix.lab;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.text.TextUtils;
@@ -34,7 +36,7 @@ final class HistoryDialog {
             if (current.isEmpty()) {
                 TextView empty = Ui.text(activity, folders ? "フォルダ履歴はありません。" : "URL履歴はありません。", 13, false);
                 empty.setTextColor(Ui.MUTED);
-                Ui.full(list, empty, -2, 8);
+                Ui.full(list, empty, WRAP_CONTENT, 8);
             }
             for (RecentHistory.Entry entry : current) {
                 LinearLayout row = Ui.row(activity);
@@ -62,7 +64,7 @@ final class HistoryDialog {
                 });
                 delete.setContentDescription(entry.label + "を履歴から削除");
                 row.addView(delete, new LinearLayout.LayoutParams(Ui.dp(activity, 48), Ui.dp(activity, 48)));
-                Ui.full(list, row, -2, 4);
+                Ui.full(list, row, WRAP_CONTENT, 4);
             }
         };
         render[0].run();

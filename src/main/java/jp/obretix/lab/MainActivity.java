@@ -1,5 +1,8 @@
 package jp.obretix.lab;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
@@ -50,27 +53,27 @@ public final class MainActivity extends PlayerActivity {
         Ui.insets(this, root);
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout content = Ui.column(this);
         int p = Ui.dp(this, 18);
         content.setPadding(p, p, p, p);
         scroll.addView(content);
 
-        Ui.full(content, Ui.text(this, "40Hz Lab", 26, true), -2, 0);
+        Ui.full(content, Ui.text(this, "40Hz Lab", 26, true), WRAP_CONTENT, 0);
         TextView subtitle = Ui.text(this, "好きな音に、40Hzのリズムを。", 13, false);
         subtitle.setTextColor(Ui.MUTED);
-        Ui.full(content, subtitle, -2, 3);
+        Ui.full(content, subtitle, WRAP_CONTENT, 3);
 
-        Ui.full(content, Ui.text(this, "音源を選ぶ", 14, true), -2, 20);
+        Ui.full(content, Ui.text(this, "音源を選ぶ", 14, true), WRAP_CONTENT, 20);
         LinearLayout audioRow = Ui.row(this);
         Button file = Ui.button(this, "ファイルを選ぶ\n（複数可）", this::chooseFile);
         Button folder = Ui.button(this, "フォルダを選ぶ", this::chooseFolder);
         Ui.weighted(audioRow, file, 58); Ui.weighted(audioRow, folder, 58);
-        Ui.full(content, audioRow, -2, 10);
+        Ui.full(content, audioRow, WRAP_CONTENT, 10);
         Ui.full(content, Ui.button(this, "フォルダ履歴  ›",
                 this::showFolderHistory), 44, 7);
         TextView hint = Ui.text(this, "ファイルは長押しで複数選択。フォルダは下位フォルダも含め、名前順に連続再生します。", 11, false);
-        hint.setTextColor(Ui.MUTED); Ui.full(content, hint, -2, 5);
+        hint.setTextColor(Ui.MUTED); Ui.full(content, hint, WRAP_CONTENT, 5);
 
         tone = Ui.button(this, "40Hz刺激音だけを再生", () -> {
             // While the service is not bound, a tap does nothing.
@@ -86,18 +89,18 @@ public final class MainActivity extends PlayerActivity {
         Ui.style(tone, true, false);
         Ui.full(content, tone, 64, 10);
         TextView toneHint = Ui.text(this, "音楽なし。440Hzの一定音に40Hzの音量変化を加えます。", 11, false);
-        toneHint.setTextColor(Ui.MUTED); Ui.full(content, toneHint, -2, 5);
+        toneHint.setTextColor(Ui.MUTED); Ui.full(content, toneHint, WRAP_CONTENT, 5);
 
         Button web = Ui.button(this, "音楽サイト・ラジオを開く  ›", () -> startActivity(new Intent(this, WebPlayerActivity.class)));
         web.setCompoundDrawablesRelative(new Ui.Icon(this, "web"), null, null, null);
         Ui.full(content, web, 58, 14);
         TextView sites = Ui.text(this, "YouTube / Amazon Music / radiko / Poolsuite / Jamendo / STOCKVOICE", 10, false);
-        sites.setTextColor(Ui.MUTED); Ui.full(content, sites, -2, 5);
+        sites.setTextColor(Ui.MUTED); Ui.full(content, sites, WRAP_CONTENT, 5);
 
         controls = new PlaybackControls(this, true);
-        Ui.full(content, controls, -2, 18);
+        Ui.full(content, controls, WRAP_CONTENT, 18);
         TextView background = Ui.text(this, "画面OFFや他のアプリの操作中も再生できます。\n再生中は通知から40Hzの切り替え・停止ができます。", 12, false);
-        background.setTextColor(Ui.MUTED); Ui.full(content, background, -2, 14);
+        background.setTextColor(Ui.MUTED); Ui.full(content, background, WRAP_CONTENT, 14);
         Ui.full(content, Ui.button(this, "使い方・端末情報", () -> {
             PackageInfo webView = WebView.getCurrentWebViewPackage();
             new AlertDialog.Builder(this).setTitle("40Hz Lab 0.7.0").setMessage(
