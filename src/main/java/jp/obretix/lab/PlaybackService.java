@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
@@ -331,7 +332,7 @@ public final class PlaybackService extends Service {
     private boolean enterForeground() {
         if (foreground) return true;
         try { startForegroundService(new Intent(this, PlaybackService.class)); mediaSession.setActive(true);
-            startForeground(NOTIFICATION, notification(), android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK); foreground = true; renewWakeLock(); return true;
+            startForeground(NOTIFICATION, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK); foreground = true; renewWakeLock(); return true;
         } catch (RuntimeException exception) { stopPlayback("バックグラウンド再生を開始できませんでした。アプリを開いて再度操作してください。"); return false; }
     }
     private void renewWakeLock() { wakeLock.acquire(60_000); wakeRefreshed = SystemClock.elapsedRealtime(); }
@@ -350,10 +351,10 @@ public final class PlaybackService extends Service {
      */
     String remainingText() { long left = timer.remaining(SystemClock.elapsedRealtime()); return timer.running() ? String.format(Locale.ROOT, "%d:%02d", left / 60, left % 60) : "—"; }
     private PendingIntent command(String action, int request) { return PendingIntent.getService(this, request,
-            new Intent(this, PlaybackService.class).setAction(action), android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT); }
+            new Intent(this, PlaybackService.class).setAction(action), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT); }
     private Notification notification() {
         Class<?> opener = "web".equals(kind) ? WebPlayerActivity.class : MainActivity.class;
-        PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, opener).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, opener).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         mediaSession.setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title).putString(MediaMetadata.METADATA_KEY_ARTIST, "40Hz Lab").build());
         // The session reports playing while modulation is enabled even if no audio is active yet,
         // as happens when a web page is waiting for sound.
