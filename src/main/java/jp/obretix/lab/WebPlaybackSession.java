@@ -113,7 +113,7 @@ final class WebPlaybackSession {
             ) { return false; }
         });
         view.setDownloadListener((url, agent, disposition, mime, length) ->
-                this.owner.message = "Webページからのダウンロードは無効です。");
+                owner.message = "Webページからのダウンロードは無効です。");
         view.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
                 String url = request.getUrl().toString();
@@ -121,7 +121,7 @@ final class WebPlaybackSession {
                 // message, so blocked iframes stay silent.
                 if (!safeUrl(url)) {
                     if (request.isForMainFrame()) {
-                        WebPlaybackSession.this.owner.message =
+                        owner.message =
                                 "HTTPSのページだけを開けます。外部アプリへの自動移動は無効です。";
                     }
                     return true;
@@ -129,7 +129,7 @@ final class WebPlaybackSession {
                 // Main-frame links to audio files are played directly by the service rather than
                 // loaded in the page.
                 if (request.isForMainFrame() && directAudio(request.getUrl())) {
-                    WebPlaybackSession.this.owner.startDirect(request.getUrl());
+                    owner.startDirect(request.getUrl());
                     return true;
                 }
                 return false;
@@ -151,7 +151,7 @@ final class WebPlaybackSession {
                 // URLs still count as a navigation but do not replace currentUrl or clear stopped.
                 navigation++; ready = false; polling = false;
                 if (safeUrl(url)) {
-                    currentUrl = url; stopped = false; WebPlaybackSession.this.owner.webNavigation();
+                    currentUrl = url; stopped = false; owner.webNavigation();
                 }
             }
             @Override public void onPageFinished(WebView webView, String url) {
@@ -165,8 +165,8 @@ final class WebPlaybackSession {
                 int expected = navigation;
                 webView.evaluateJavascript(script, ignored -> {
                     if (destroyed || stopped || expected != navigation) return;
-                    ready = true; configure(WebPlaybackSession.this.owner.enabled);
-                    WebPlaybackSession.this.owner.message =
+                    ready = true; configure(owner.enabled);
+                    owner.message =
                             "ページ内で音楽を再生して、40HzをONにしてください。";
                     poll();
                 });
@@ -175,7 +175,7 @@ final class WebPlaybackSession {
                     WebView webView, WebResourceRequest request, WebResourceError error
             ) {
                 if (request.isForMainFrame()) {
-                    WebPlaybackSession.this.owner.webFailed(
+                    owner.webFailed(
                             "ページを読み込めませんでした。通信状態やURLを確認してください。");
                 }
             }
@@ -183,7 +183,7 @@ final class WebPlaybackSession {
                     WebView webView, WebResourceRequest request, WebResourceResponse response
             ) {
                 if (request.isForMainFrame()) {
-                    WebPlaybackSession.this.owner.webFailed(
+                    owner.webFailed(
                             "ページを開けません（HTTP " + response.getStatusCode() + "）。");
                 }
             }
@@ -192,7 +192,7 @@ final class WebPlaybackSession {
             ) {
                 // Certificate errors always cancel the load; there is no way to proceed.
                 handler.cancel();
-                WebPlaybackSession.this.owner.webFailed(
+                owner.webFailed(
                         "安全な接続を確認できないため、読み込みを中止しました。");
             }
             @Override public boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail detail) {
@@ -202,7 +202,7 @@ final class WebPlaybackSession {
                 if (webView.getParent() instanceof ViewGroup parent) parent.removeView(webView);
                 webView.destroy();
                 view = null; destroyed = true;
-                WebPlaybackSession.this.owner.webFailed(
+                owner.webFailed(
                         "Web再生が終了しました。音楽サイトを開き直してください。");
                 return true;
             }
