@@ -81,14 +81,14 @@ final class Ui {
         style(button, false, false); return button;
     }
 
-    static void style(Button button, boolean primary, boolean destroy) {
-        // The tag records the last primary/destroy pair so repeated calls with the same style do
-        // not rebuild the background.
-        Context context = button.getContext(); String key = primary + ":" + destroy;
+    static void style(Button button, boolean primary, boolean destructive) {
+        // The tag records the last primary/destructive pair so repeated calls with the same style
+        // do not rebuild the background.
+        Context context = button.getContext(); String key = primary + ":" + destructive;
         if (key.equals(button.getTag())) return; button.setTag(key);
-        // destroy only matters for primary buttons; a secondary button is white whatever destroy
-        // is.
-        int fill = primary ? (destroy ? RED : GREEN) : Color.WHITE;
+        // destructive only matters for primary buttons; a secondary button is white whatever
+        // destructive is.
+        int fill = primary ? (destructive ? RED : GREEN) : Color.WHITE;
         button.setTextColor(primary ? Color.WHITE : INK); button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22407050), shape(context, fill, 13), null));
     }
 

@@ -63,9 +63,9 @@ public final class WebPlayerActivity extends PlayerActivity {
         LinearLayout top = Ui.row(this);
         top.addView(Ui.text(this, "Web音源", 17, true),
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        Button hidePlayer = Ui.button(this, "操作を隠す", this::toggleControls);
-        hidePlayer.setId(R.id.web_hide_controls);
-        top.addView(hidePlayer, new LinearLayout.LayoutParams(Ui.dp(this, 106), Ui.dp(this, 48)));
+        Button hideControls = Ui.button(this, "操作を隠す", this::toggleControls);
+        hideControls.setId(R.id.web_hide_controls);
+        top.addView(hideControls, new LinearLayout.LayoutParams(Ui.dp(this, 106), Ui.dp(this, 48)));
         top.addView(Ui.button(this, "音源の選択へ", this::finish),
                 new LinearLayout.LayoutParams(Ui.dp(this, 125), Ui.dp(this, 48)));
         header.addView(top);
@@ -113,7 +113,7 @@ public final class WebPlayerActivity extends PlayerActivity {
 
         controls = new PlaybackControls(this, false);
         controls.setId(R.id.web_controls);
-        display = new WebPlayerLayout(this, header, controls, hidePlayer,
+        display = new WebPlayerLayout(this, header, controls, hideControls,
                 this::toggleControls, () -> hideCustomVideo(true), this::updateDisplayBack);
         browserHost = display.browserHost;
         setContentView(display.root);
