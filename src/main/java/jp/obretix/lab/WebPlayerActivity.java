@@ -262,8 +262,8 @@ public final class WebPlayerActivity extends PlayerActivity {
         customVideo = null;
         videoCallback = null;
         videoControls = false;
-        if (view.getParent() instanceof ViewGroup) {
-            ((ViewGroup) view.getParent()).removeView(view);
+        if (view.getParent() instanceof ViewGroup parent) {
+            parent.removeView(view);
         }
         renderDisplay();
         // Pass false when the chrome client itself asked to leave fullscreen, so the callback is

@@ -215,8 +215,8 @@ final class WebPlayerLayout {
             return;
         }
         // A view may have only one parent, so it is removed from the old one before being added.
-        if (child.getParent() instanceof ViewGroup) {
-            ((ViewGroup) child.getParent()).removeView(child);
+        if (child.getParent() instanceof ViewGroup old) {
+            old.removeView(child);
         }
         parent.addView(child, index, params);
     }
