@@ -253,10 +253,10 @@ public final class PlaybackService extends Service {
         if (!selectedTracks.isEmpty()) { startNative(false); return; }
         message = "先にファイル・フォルダから音源を選んでください。";
     }
-    void startDirect(Uri safe) {
+    void startDirect(Uri uri) {
         // Only URLs accepted by safeUrl become a single-track queue.
-        if (!WebPlaybackSession.safeUrl(safe.toString())) return;
-        stopPlayback(""); selectedFolder = ""; selectedTracks = Collections.singletonList(new AudioLibrary.Track(safe.toString(), "配信音源 · " + safe.getHost(), ""));
+        if (!WebPlaybackSession.safeUrl(uri.toString())) return;
+        stopPlayback(""); selectedFolder = ""; selectedTracks = Collections.singletonList(new AudioLibrary.Track(uri.toString(), "配信音源 · " + uri.getHost(), ""));
         config.sourceMode = "music"; saveConfig(); startNative(false);
     }
     private void startNative(boolean tone) {

@@ -78,11 +78,11 @@ final class SourceHistory {
 
     boolean rememberFolder(Uri uri, String title) {
         if (!isTree(uri) || !hasReadGrant(uri)) return false;
-        RecentHistory histories = read("folders.v1");
+        RecentHistory history = read("folders.v1");
         // remember may push the oldest entry out; its grant is released only after the shortened
         // history is saved, so a failed write leaves both intact.
-        String evicted = histories.remember(uri.toString(), title);
-        if (!write("folders.v1", histories)) return false;
+        String evicted = history.remember(uri.toString(), title);
+        if (!write("folders.v1", history)) return false;
         if (evicted != null) release(Uri.parse(evicted));
         return true;
     }
@@ -92,29 +92,29 @@ final class SourceHistory {
     }
 
     boolean removeFolder(String rawUri) {
-        RecentHistory histories = read("folders.v1");
+        RecentHistory history = read("folders.v1");
         // An entry that is not in the history counts as already removed.
-        if (!histories.contains(rawUri)) return true;
+        if (!history.contains(rawUri)) return true;
         // The grant is released before the entry is dropped, so a failed release keeps the entry
         // and the constructor never sees an orphan.
         if (!release(Uri.parse(rawUri))) return false;
-        histories.remove(rawUri);
-        return write("folders.v1", histories);
+        history.remove(rawUri);
+        return write("folders.v1", history);
     }
 
     boolean rememberUrl(String value) {
         String normalized = UrlHistoryPolicy.rememberable(value);
         if (normalized == null) return false;
-        RecentHistory histories = read("urls.v1");
+        RecentHistory history = read("urls.v1");
         // The host becomes the display title.
-        histories.remember(normalized, Uri.parse(normalized).getHost());
-        return write("urls.v1", histories);
+        history.remember(normalized, Uri.parse(normalized).getHost());
+        return write("urls.v1", history);
     }
 
     boolean removeUrl(String value) {
-        RecentHistory histories = read("urls.v1");
-        histories.remove(value);
-        return write("urls.v1", histories);
+        RecentHistory history = read("urls.v1");
+        history.remove(value);
+        return write("urls.v1", history);
     }
 
     boolean hasReadGrant(Uri wanted) {
